@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -143,7 +144,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                     }
                     return;
                 case 2:
-                    String closeType = unityMainActivity.getLocalPara("", "1");
+                    String closeType = unityMainActivity.getLocalPara("ShowAdType", "1");
                     if (closeType.contentEquals("1")) {
                         Log.e("CloseAd", "baidu");
                         unityMainActivity.this.hideBaiDuAd();
@@ -247,7 +248,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL("https://api.recommend.example/api/recommendApp?sys=android&ad_type=0").openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(getLocalPara("RecommendServer", "https://api.recommend.example") + "/api/recommendApp?sys=android&ad_type=0").openConnection();
                 con.setUseCaches(false);
                 if (con.getResponseCode() == 200) {
                     InputStream in = con.getInputStream();
@@ -402,6 +403,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         mContext = this;
         mThis = this;
         this._context = this;
+        registerReceiver(new AdsCommandBroadcastReciver(), new IntentFilter("command.erwoads"));
         ADSetting.getInstance().GetAdSetting();
     }
 
@@ -463,6 +465,11 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
     }
 
     public void hideBaiDuAd() {
+        if (mBaiDuAdView != null) {
+            this.mUnityPlayer.removeViewFromPlayer(mBaiDuAdView);
+            this.mLocalActivityManager.destroyActivity(this.mLocalActivityManager.getCurrentId(), true);
+            mBaiDuAdView = null;
+        }
     }
 
     public static boolean isDelayShowAd() {
@@ -532,18 +539,34 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
     }
 
     public void showBaiduAdActivity() {
+        showAdActivity("Baidu");
     }
 
     public void showTencentAdActivity() {
+        showAdActivity("Tencent");
     }
 
     public void showTencentBaiduAdActivity() {
+        showAdActivity("TencentBaidu");
     }
 
     public void showBaiduTencentAdActivity() {
+        showAdActivity("BaiduTencent");
     }
 
     public void showTencentAdActivity2() {
+        showAdActivity("Tencent2");
+    }
+
+    // Hosts the ad's activity in the player, one ad view at a time, along its bottom edge at full
+    // width. The extra "ad" names the ad asked for.
+    private void showAdActivity(String ad) {
+        hideBaiDuAd();
+        mBaiDuAdView = activityToView(this, new Intent(this, AdActivity.class).putExtra("ad", ad));
+        if (mBaiDuAdView != null) {
+            // -1 is MATCH_PARENT, -2 WRAP_CONTENT and gravity 80 BOTTOM.
+            this.mUnityPlayer.addView(mBaiDuAdView, new FrameLayout.LayoutParams(-1, -2, 80));
+        }
     }
 
     // Starts the activity inside the local activity manager and returns its decor view
@@ -588,6 +611,18 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
 
     @RequiresApi(api = 23)
     private void checkAndRequestPermission() {
+        List<String> lackedPermission = new ArrayList<>();
+        for (String permission : new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"}) {
+            // 0 is PERMISSION_GRANTED.
+            if (checkSelfPermission(permission) != 0) {
+                lackedPermission.add(permission);
+            }
+        }
+        // Ads of type "3" wait for the answer to request code 1024.
+        this.readyShowAd = lackedPermission.isEmpty();
+        if (!this.readyShowAd) {
+            requestPermissions(lackedPermission.toArray(new String[0]), 1024);
+        }
     }
 
     private boolean hasAllPermissionsGranted(int[] grantResults) {
@@ -633,7 +668,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                     if (command.contains("create_fail")) {
                         if (unityMainActivity.mBaiDuAdView != null) {
                             unityMainActivity.this.mUnityPlayer.removeViewFromPlayer(unityMainActivity.mBaiDuAdView);
-                            if (unityMainActivity.this.mLocalActivityManager.getCurrentId().contains("BaiduAdActivity")) {
+                            if (unityMainActivity.this.mLocalActivityManager.getCurrentId().contains("AdActivity")) {
                                 // true finishes the hosted activity as well as removing it from
                                 // the manager.
                                 unityMainActivity.this.mLocalActivityManager.destroyActivity(unityMainActivity.this.mLocalActivityManager.getCurrentId(), true);
