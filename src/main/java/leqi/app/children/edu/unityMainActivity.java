@@ -144,7 +144,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                     }
                     return;
                 case 2:
-                    String closeType = unityMainActivity.getLocalPara("ShowAdType", "1");
+                    String closeType = unityMainActivity.getLocalPara("", "1");
                     if (closeType.contentEquals("1")) {
                         Log.e("CloseAd", "baidu");
                         unityMainActivity.this.hideBaiDuAd();
