@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,19 +15,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // Runs the look for a recommended app against the stand-in server on 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
@@ -57,20 +50,15 @@ public class RecommendedAppTest {
                 + "\",\"icon\":\"" + address + "/icon.png\",\"pics\":\"\",\"force_update_list\":\"" + forceList + "\",\"block_list\":\"" + blockList + "\"}";
     }
 
-    // Launches the activity with the given list served and lets the look, 20 s after the start, end
+    // Launches the activity with the given list served
     void launch(String stopNewApp, String... entries) throws Exception {
         Files.writeString(dir.resolve("list.json"), "{\"data\":[" + String.join(",", entries) + "]}");
         Files.copy(Path.of("stubs/recommend/icon.png"), dir.resolve("icon.png"));
         RuntimeEnvironment.getApplication().getSharedPreferences("leqi.app.children.edu.v2.playerprefs", 0).edit()
                 .putString("RecommendServer", address).putString("StopNewApp", stopNewApp).commit();
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        activity = Robolectric.buildActivity(unityMainActivity.class).setup().get();
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        background.shutdown();
-        background.awaitTermination(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Granted, so that the only intents started are the look's
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UnityMainActivityTest.PERMISSIONS);
+        activity = Start.launch();
     }
 
     ImageView icon() {

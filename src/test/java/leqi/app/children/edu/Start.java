@@ -39,14 +39,7 @@ public class Start {
             }
         }
         prefs.commit();
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        unityMainActivity activity = Robolectric.buildActivity(unityMainActivity.class).setup().get();
-        // Past the 20 s delay to the look for a recommended app, then until it has ended
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        background.shutdown();
-        background.awaitTermination(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        unityMainActivity activity = launch();
         for (String call : System.getProperty("calls", "").split(",")) {
             if (!call.isEmpty()) {
                 System.out.println("call " + call);
@@ -66,5 +59,17 @@ public class Start {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started.toUri(0));
         }
+    }
+
+    // Launches the activity and lets the look for a recommended app, 20 s after the start, end
+    static unityMainActivity launch() throws InterruptedException {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        unityMainActivity activity = Robolectric.buildActivity(unityMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        background.shutdown();
+        background.awaitTermination(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
