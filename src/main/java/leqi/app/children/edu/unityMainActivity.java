@@ -144,7 +144,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                     }
                     return;
                 case 2:
-                    String closeType = unityMainActivity.getLocalPara("", "1");
+                    String closeType = unityMainActivity.getLocalPara("ShowAdType", "1");
                     if (closeType.contentEquals("1")) {
                         Log.e("CloseAd", "baidu");
                         unityMainActivity.this.hideBaiDuAd();
@@ -261,6 +261,8 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                         }
                         response.append(line + "\n");
                     }
+                    reader.close();
+                    con.disconnect();
                     JSONObject jsonObject = new JSONObject(response.toString());
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     int n = 0;
@@ -269,7 +271,8 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                             JSONObject _obj = jsonArray.getJSONObject(n);
                             if (_obj.has("android_show")) {
                                 if (_obj.getInt("android_show") != 1) {
-                                    return 0;
+                                    n++;
+                                    continue;
                                 }
                                 if (_obj.has("package")) {
                                     String packageName = _obj.getString("package");
@@ -306,6 +309,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                     }
                     return 0;
                 } else {
+                    con.disconnect();
                     Log.e("提示", "网络连接异常，无法获取IP地址！");
                 }
             } catch (Exception e) {

@@ -96,19 +96,14 @@ public class RecommendedAppTest {
     }
 
     @Test
-    public void installedAndBlockedEntriesArePassedOver() throws Exception {
+    public void installedBlockedAndHiddenEntriesArePassedOver() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.installed";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        launch("1", entry("com.example.installed", "1", "", ""), entry("com.example.blocked", "1", "", "com.qimeng.englishcard"), entry("com.example.third", "1", "", ""));
+        launch("1", entry("com.example.installed", "1", "", ""), entry("com.example.blocked", "1", "", "com.qimeng.englishcard"),
+                entry("com.example.hidden", "0", "", ""), entry("com.example.fourth", "1", "", ""));
         icon().performClick();
-        assertEquals("market://details?id=com.example.third", opened());
-    }
-
-    @Test
-    public void hiddenEntryEndsTheLook() throws Exception {
-        launch("1", entry("com.example.hidden", "0", "", ""), entry("com.example.first", "1", "", ""));
-        assertNull(icon());
+        assertEquals("market://details?id=com.example.fourth", opened());
     }
 
     @Test
