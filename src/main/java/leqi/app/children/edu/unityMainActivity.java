@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,10 +85,9 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                 }
                 // Show the recommended app's icon in the top right corner of the player
                 unityMainActivity.this.newAppView_1 = new ImageView(unityMainActivity.mContext);
-                // A 250x250 pixel icon. Gravity 53 is TOP|RIGHT, with 20 pixels of margin from the
-                // top and right edges.
+                // A 250x250 pixel icon, 20 pixels from the top and right edges.
                 FrameLayout.LayoutParams LayoutParams_control = new FrameLayout.LayoutParams(250, 250);
-                LayoutParams_control.gravity = 53;
+                LayoutParams_control.gravity = Gravity.TOP | Gravity.RIGHT;
                 LayoutParams_control.setMargins(0, 20, 20, 0);
                 if (unityMainActivity.this.newAppView_1 != null) {
                     unityMainActivity.this.mUnityPlayer.addView(unityMainActivity.this.newAppView_1, LayoutParams_control);
@@ -100,7 +100,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                         if (unityMainActivity.this.newAppView_1 != null) {
                             // Sets the icon to GONE before leaving, so it cannot be tapped again
                             // on return.
-                            unityMainActivity.this.newAppView_1.setVisibility(8);
+                            unityMainActivity.this.newAppView_1.setVisibility(View.GONE);
                         }
                         if (CommonConfig.isOppo) {
                             unityMainActivity.goToOppoMarket(unityMainActivity.mContext, unityMainActivity.this.apk_url);
@@ -170,7 +170,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                 case 5:
                     // Runtime permissions exist only from API 23 on. Below that, ads are allowed
                     // at once.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         unityMainActivity.this.checkAndRequestPermission();
                     } else {
                         unityMainActivity.this.readyShowAd = true;
@@ -250,7 +250,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
             try {
                 HttpURLConnection con = (HttpURLConnection) new URL(getLocalPara("RecommendServer", "https://api.recommend.example") + "/api/recommendApp?sys=android&ad_type=0").openConnection();
                 con.setUseCaches(false);
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = con.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder response = new StringBuilder();
@@ -521,13 +521,12 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only when IsGame is "0". Otherwise keys go to the Unity player. Key code 4 is Back. Two
-        // presses within 2000 ms end the process, and the first press only arms the timer and
-        // shows a long toast.
-        if (getLocalPara("IsGame", "0").equals("0") && keyCode == 4) {
+        // Only when IsGame is "0". Otherwise keys go to the Unity player. Two Back presses within
+        // 2000 ms end the process, and the first press only arms the timer and shows a long toast.
+        if (getLocalPara("IsGame", "0").equals("0") && keyCode == KeyEvent.KEYCODE_BACK) {
             if (System.currentTimeMillis() - this.mkeyTime > 2000) {
                 this.mkeyTime = System.currentTimeMillis();
-                Toast.makeText(this, "再按一次,退出幼儿园", 1).show();
+                Toast.makeText(this, "再按一次,退出幼儿园", Toast.LENGTH_LONG).show();
             } else {
                 finish();
                 // Ends the whole process, not just this activity.
@@ -568,8 +567,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         hideBaiDuAd();
         mBaiDuAdView = activityToView(this, new Intent(this, AdActivity.class).putExtra("ad", ad));
         if (mBaiDuAdView != null) {
-            // -1 is MATCH_PARENT, -2 WRAP_CONTENT and gravity 80 BOTTOM.
-            this.mUnityPlayer.addView(mBaiDuAdView, new FrameLayout.LayoutParams(-1, -2, 80));
+            this.mUnityPlayer.addView(mBaiDuAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
     }
 
@@ -584,14 +582,13 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
             this.videoRandNum++;
             Window window = this.mLocalActivityManager.startActivity(this.mCurActivityId, intent);
             if (window != null) {
-                // -1 is MATCH_PARENT for both width and height.
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 view = window.getDecorView();
             }
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 view.setFocusableInTouchMode(true);
-                ((ViewGroup) view).setDescendantFocusability(262144);
+                ((ViewGroup) view).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
         }
         return view;
@@ -601,24 +598,23 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         // The file name Unity uses for PlayerPrefs, so keys written by the game scripts and keys
         // written here share one store. _static_context is set in onCreate, and both helpers throw
         // before that. commit writes synchronously.
-        SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", 0);
+        SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editSege = sp.edit();
         editSege.putString(key, value);
         editSege.commit();
     }
 
     public static String getLocalPara(String key, String _default) {
-        SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", 0);
+        SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         String str = sp.getString(key, _default);
         return str;
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         List<String> lackedPermission = new ArrayList<>();
         for (String permission : new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"}) {
-            // 0 is PERMISSION_GRANTED.
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 lackedPermission.add(permission);
             }
         }
@@ -631,8 +627,8 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
 
     private boolean hasAllPermissionsGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is PERMISSION_DENIED. An empty array returns true.
-            if (grantResult == -1) {
+            // An empty array returns true.
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
