@@ -137,7 +137,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                         }
                     }
                     // Type "3" shows nothing until readyShowAd is true.
-                    if (adType.contentEquals("3") && unityMainActivity.this.readyShowAd.booleanValue()) {
+                    if (adType.contentEquals("3") && unityMainActivity.this.readyShowAd) {
                         Log.e("ShowAd", "tencent1");
                         unityMainActivity.this.showTencentAdActivity2();
                         return;
@@ -155,7 +155,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
                         unityMainActivity.this.hideBaiDuAd();
                         return;
                     } else {
-                        if (closeType.contentEquals("3") && unityMainActivity.this.readyShowAd.booleanValue()) {
+                        if (closeType.contentEquals("3") && unityMainActivity.this.readyShowAd) {
                             Log.e("CloseAd", "baidu");
                             unityMainActivity.this.hideBaiDuAd();
                             return;
@@ -220,7 +220,6 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
      * "loading_bg" object in the Unity scene.
      */
     public static void ReturnMain() {
-        UnityPlayer unityPlayer = mUnityPlayer1;
         UnityPlayer.UnitySendMessage("loading_bg", "returnMainCallBack", "");
     }
 
@@ -228,7 +227,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         Log.e("location", "GetLocationViaIP138");
         // Runs only while StopNewApp contains "1", its default.
         if (getLocalPara("StopNewApp", "1").contains("1")) {
-            new NewAppTask().execute(new Void[0]);
+            new NewAppTask().execute();
         }
     }
 
@@ -606,8 +605,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
 
     public static String getLocalPara(String key, String _default) {
         SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
-        String str = sp.getString(key, _default);
-        return str;
+        return sp.getString(key, _default);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
