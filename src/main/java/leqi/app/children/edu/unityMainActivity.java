@@ -191,7 +191,7 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
     };
     long mkeyTime = 0;
     private String mCurActivityId = "";
-    private int videoRandNum = 0;
+    private int adActivityNum = 0;
     Boolean readyShowAd = true;
 
     public void showAds() {
@@ -577,8 +577,8 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
             // Ids run AdActivity0, AdActivity1 and so on. Each call therefore starts a new hosted
             // activity rather than reusing one, and the ids match the "AdActivity" checks in the
             // receiver.
-            this.mCurActivityId = "AdActivity" + this.videoRandNum;
-            this.videoRandNum++;
+            this.mCurActivityId = "AdActivity" + this.adActivityNum;
+            this.adActivityNum++;
             Window window = this.mLocalActivityManager.startActivity(this.mCurActivityId, intent);
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -598,9 +598,9 @@ public class unityMainActivity extends com.unity3d.player.UnityPlayerActivity {
         // written here share one store. _static_context is set in onCreate, and both helpers throw
         // before that. commit writes synchronously.
         SharedPreferences sp = _static_context.getSharedPreferences(_static_context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editSege = sp.edit();
-        editSege.putString(key, value);
-        editSege.commit();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
     public static String getLocalPara(String key, String _default) {
