@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -54,7 +56,7 @@ public class RecommendedAppTest {
     void launch(String stopNewApp, String... entries) throws Exception {
         Files.writeString(dir.resolve("list.json"), "{\"data\":[" + String.join(",", entries) + "]}");
         Files.copy(Path.of("stubs/recommend/icon.png"), dir.resolve("icon.png"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("leqi.app.children.edu.v2.playerprefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("leqi.app.children.edu.v2.playerprefs", Context.MODE_PRIVATE).edit()
                 .putString("RecommendServer", address).putString("StopNewApp", stopNewApp).commit();
         // Granted, so that the only intents started are the look's
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UnityMainActivityTest.PERMISSIONS);
@@ -73,7 +75,7 @@ public class RecommendedAppTest {
     @Test
     public void iconShowsTopRightAndATapOpensTheStore() throws Exception {
         launch("1", entry("com.example.first", "1", "", ""));
-        assertEquals(53, ((FrameLayout.LayoutParams) icon().getLayoutParams()).gravity);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) icon().getLayoutParams()).gravity);
         assertNull(opened());
         icon().performClick();
         assertEquals(View.GONE, icon().getVisibility());

@@ -2,6 +2,7 @@ package leqi.app.children.edu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         // The game's scripts write the PlayerPrefs file before the activity reads it
-        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("leqi.app.children.edu.v2.playerprefs", 0).edit();
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("leqi.app.children.edu.v2.playerprefs", Context.MODE_PRIVATE).edit();
         for (String pref : System.getProperty("prefs", "").split(",")) {
             if (pref.contains("=")) {
                 prefs.putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1));

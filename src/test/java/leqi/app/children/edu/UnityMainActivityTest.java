@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UnityMainActivityTest {
     static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
     Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = app.getSharedPreferences("leqi.app.children.edu.v2.playerprefs", 0);
+    SharedPreferences prefs = app.getSharedPreferences("leqi.app.children.edu.v2.playerprefs", Context.MODE_PRIVATE);
     ActivityController<unityMainActivity> controller;
     unityMainActivity activity;
 
@@ -127,7 +130,7 @@ public class UnityMainActivityTest {
     @Test
     public void firstBackPressShowsTheToast() {
         launch();
-        assertTrue(activity.onKeyDown(4, new KeyEvent(0, 4)));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("再按一次,退出幼儿园", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
@@ -135,7 +138,7 @@ public class UnityMainActivityTest {
     @Test
     public void inGameKeysGoToThePlayer() {
         launch("IsGame", "1");
-        activity.onKeyDown(4, new KeyEvent(0, 4));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(ShadowToast.getLatestToast());
         assertTrue(ShadowLog.getLogsForTag("Unity").get(0).msg.contains("injectEvent 4"));
     }
@@ -181,8 +184,8 @@ public class UnityMainActivityTest {
         launch();
         assertEquals("Baidu", showAds());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) unityMainActivity.mBaiDuAdView.getLayoutParams();
-        assertEquals(-1, params.width);
-        assertEquals(80, params.gravity);
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(Gravity.BOTTOM, params.gravity);
         // One ad view at a time
         assertEquals("Baidu", showAds());
         assertEquals(1, unityMainActivity.mUnityPlayer1.getChildCount());
@@ -206,9 +209,9 @@ public class UnityMainActivityTest {
     public void adTypeThreeWaitsForEveryPermission() {
         launch("ShowAdType", "3");
         assertNull(showAds());
-        activity.onRequestPermissionsResult(1024, PERMISSIONS, new int[]{0, -1, 0});
+        activity.onRequestPermissionsResult(1024, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertNull(showAds());
-        activity.onRequestPermissionsResult(1024, PERMISSIONS, new int[]{0, 0, 0});
+        activity.onRequestPermissionsResult(1024, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("Tencent2", showAds());
     }
 
